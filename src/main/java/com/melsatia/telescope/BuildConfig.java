@@ -1,0 +1,9 @@
+package com.melsatia.telescope;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.melsatia.telescope";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 11;
+    public static final String VERSION_NAME = "2.1";
+}
