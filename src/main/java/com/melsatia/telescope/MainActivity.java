@@ -1243,7 +1243,6 @@ public class MainActivity extends AppCompatActivity
                             values.put(MediaStore.Images.Media.BUCKET_ID, uri.toString().toLowerCase(Locale.US).hashCode());
                             values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
                             values.put("_data", new File(uri.getPath()).getAbsolutePath());
-                            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             addToGallery(new File(uri.getPath()), values);
                             FileManager.getInstance().initPhotosPaths();
                         } catch (Exception e) {
