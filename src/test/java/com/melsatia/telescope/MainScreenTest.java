@@ -173,7 +173,8 @@ public class MainScreenTest {
 
     @Test
     public void effectStaysWhileRecording() {
-        Device.setUp(2, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         start();
         view(R.id.btnRecord).performClick();
         view(R.id.btnEffect).performClick();
