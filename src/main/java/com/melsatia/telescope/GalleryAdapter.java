@@ -82,11 +82,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
             try {
                 // Any failure here, whether a bad source, missing metadata or a non-numeric
                 // duration, is caught below. The label then keeps the placeholder set next.
-                retriever.setDataSource(NVApplication.getContext(), Uri.parse(uri));
-                String time_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                // This is set before parsing, so a row whose duration cannot be read shows 00:00
+                // This is set before reading, so a row whose duration cannot be read shows 00:00
                 // and not the text left from a recycled row.
                 viewHolder.txtLength.setText("00:00");
+                retriever.setDataSource(NVApplication.getContext(), Uri.parse(uri));
+                String time_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 long time = Long.parseLong(time_);
                 long seconds = time / 1000;
                 long minutes = seconds / 60;
@@ -110,7 +110,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                         sec = String.valueOf(tempsec);
                     }
 
-                    viewHolder.txtLength.setText("0" + hours + ":" + min+":"+sec);
+                    viewHolder.txtLength.setText(String.format(Locale.US, "%02d", hours) + ":" + min+":"+sec);
                 } else {
                     String min;
                     String sec;

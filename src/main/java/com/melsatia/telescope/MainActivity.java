@@ -452,6 +452,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerVideo.cancel();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
         } catch (Exception e) {
@@ -709,8 +710,7 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         turnOffFlash();
         if (isRecording) {
-            isRecording = false;
-            mMovieWriter.stopRecording();
+            stopRecording();
         }
         mSensorManager.unregisterListener(this);
         stopTimer();
@@ -813,6 +813,7 @@ public class MainActivity extends AppCompatActivity
                 if (count / 2 > 0) {
                     if (mInterstitialAd != null) {
                         mInterstitialAd.show(this);
+                        mInterstitialAd = null;
                     } else {
                         cameraLoader.changeToPhoto();
                         capture();
@@ -828,6 +829,7 @@ public class MainActivity extends AppCompatActivity
                 if (count / 2 > 0) {
                     if (mInterstitialAd != null) {
                         mInterstitialAd.show(this);
+                        mInterstitialAd = null;
                     } else {
                         if (!isRecording) {
                             // The effect cycles 0 to 3 and wraps. It is locked while recording
@@ -852,6 +854,7 @@ public class MainActivity extends AppCompatActivity
                 // place of starting or stopping.
                 if (mInterstitialAd != null) {
                     mInterstitialAd.show(this);
+                    mInterstitialAd = null;
                 } else {
                     cameraLoader.changeToVideo();
                     toggleRecording();
@@ -1065,6 +1068,7 @@ public class MainActivity extends AppCompatActivity
         if (tTask != null) {
             tTask.cancel();
         }
+        duration = 0;
         // The task ticks once a second after a one-second delay, so duration counts whole seconds.
         // 3725 seconds gives 1 h 2 min 5 s, shown as "01:02:05". The indicator image toggles on
         // each tick, so it blinks.
@@ -1094,7 +1098,7 @@ public class MainActivity extends AppCompatActivity
                                 if (hours == 0) {
                                     txtDuration.setText("00:" + strMin + ":" + strSec);
                                 } else {
-                                    txtDuration.setText("0" + hours + ":" + strMin + ":" + strSec);
+                                    txtDuration.setText(String.format(Locale.US, "%02d", hours) + ":" + strMin + ":" + strSec);
                                 }
                                 if (imgAnim.getVisibility() != View.VISIBLE) {
                                     imgAnim.setVisibility(View.VISIBLE);
@@ -1259,7 +1263,8 @@ public class MainActivity extends AppCompatActivity
     private void addToGallery(File file, ContentValues values) {
         boolean succeed = true;
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(file.getName().endsWith(".mp4")
+                    ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
             succeed = false;
         }
@@ -1339,13 +1344,9 @@ public class MainActivity extends AppCompatActivity
                     params.setZoom(currentIndex);
                     getCamera().setParameters(params);
                 }
-                if (currentIndex < ratios.size() - 1) {
-                    currentScale = 1;
-                } else {
-                    // Divides out the optical magnification so that optical times digital equals
-                    // currentZoom.
-                    currentScale = currentZoom / (ratios.get(currentIndex) / 100f);
-                }
+                // Divides out the optical magnification so that optical times digital equals
+                // currentZoom.
+                currentScale = currentZoom / (ratios.get(currentIndex) / 100f);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1520,6 +1521,7 @@ public class MainActivity extends AppCompatActivity
                         touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
                         touchRect.right * 2000 / mGPUImageView.getWidth() - 1000,
                         touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                rect.intersect(-1000, -1000, 1000, 1000);
                 List<Camera.Area> areas = new ArrayList<>();
                 // A weight of 1000 is the largest the camera API accepts. With only one area, the
                 // weight has no relative effect.

@@ -58,8 +58,8 @@ public class PermissionsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 100) {
-            // becomes null as soon as one permission was denied
-            Integer ok = 1;
+            // null when the request was cancelled with no results, or as soon as one permission was denied
+            Integer ok = grantResults.length > 0 ? 1 : null;
             for (int g : grantResults) {
                 if (g != PackageManager.PERMISSION_GRANTED) {
                     ok = null;

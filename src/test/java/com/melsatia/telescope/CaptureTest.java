@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -96,7 +97,8 @@ public class CaptureTest {
     @Test
     public void videoRecordsTicksAndStops() throws Exception {
         Device.setUp(2, CAMERA, STORAGE, AUDIO);
-        MainActivity activity = Device.startMain().get();
+        ActivityController<MainActivity> controller = Device.startMain();
+        MainActivity activity = controller.get();
         View gallery = activity.findViewById(R.id.imgGallery);
         View switchCamera = activity.findViewById(R.id.btnSwitchCamera);
         TextView duration = activity.findViewById(R.id.txtDuration);
@@ -112,5 +114,11 @@ public class CaptureTest {
         assertEquals("00:00:00", duration.getText().toString());
         assertTrue(gallery.isEnabled());
         assertTrue(switchCamera.isEnabled());
+        // Leaving the screen stops a recording as the button does.
+        activity.findViewById(R.id.btnRecord).performClick();
+        File second = Device.field(activity, "recordFile");
+        controller.pause();
+        assertEquals(second.getAbsolutePath(), FileManager.getInstance().getUriForPosition(0));
+        assertTrue(gallery.isEnabled());
     }
 }

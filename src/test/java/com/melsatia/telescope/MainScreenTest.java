@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.melsatia.telescope.utils.CameraLoader;
 import com.melsatia.telescope.utils.GPUImageMonochromeFilter;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -128,7 +131,7 @@ public class MainScreenTest {
         camera().setParameters(parameters);
         drag(200);
         assertEquals(1, camera().getParameters().getZoom());
-        assertEquals(1f, scale(), 1e-4);
+        assertEquals(1.5f, scale(), 1e-4);
         drag(300);
         assertEquals(2, camera().getParameters().getZoom());
         assertEquals(1.5f, scale(), 1e-4);
@@ -169,6 +172,18 @@ public class MainScreenTest {
                 assertArrayEquals(colours[current - 1], Device.field(monochrome, "color"), 0f);
             }
         }
+        // A loaded interstitial takes the place of one click, then it is spent.
+        int[] shown = {0};
+        ReflectionHelpers.setField(activity, "mInterstitialAd", new InterstitialAd() {
+            @Override
+            public void show(Activity host) {
+                shown[0]++;
+            }
+        });
+        view(R.id.btnEffect).performClick();
+        view(R.id.btnEffect).performClick();
+        assertEquals(1, shown[0]);
+        assertEquals(R.drawable.red_light_on, Device.drawable(view(R.id.redLight)));
     }
 
     @Test

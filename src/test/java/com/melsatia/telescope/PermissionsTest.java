@@ -1,6 +1,7 @@
 package com.melsatia.telescope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,5 +35,14 @@ public class PermissionsTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + BuildConfig.APPLICATION_ID, settings.getData().toString());
+    }
+
+    @Test
+    public void cancelledRequestExplainsInsteadOfStarting() {
+        Device.setUp(2);
+        PermissionsActivity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layInfo).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 }
