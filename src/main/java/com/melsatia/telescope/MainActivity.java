@@ -709,9 +709,6 @@ public class MainActivity extends AppCompatActivity
         // once zoom and effect are final.
         super.onPause();
         turnOffFlash();
-        if (isRecording) {
-            stopRecording();
-        }
         mSensorManager.unregisterListener(this);
         stopTimer();
         stopRecording();
