@@ -202,32 +202,32 @@ public class MainActivity extends AppCompatActivity
         lastAdShown = System.currentTimeMillis();
         //region user interface
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        imageProcessingTextView = (TextView) findViewById(R.id.imageProcessingTextView);
-        pleaseWaitTextView = (TextView) findViewById(R.id.pleaseWaitTextView);
-        focusButton = (ToggleButton) findViewById(R.id.focusButton);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        imageProcessingTextView = findViewById(R.id.imageProcessingTextView);
+        pleaseWaitTextView = findViewById(R.id.pleaseWaitTextView);
+        focusButton = findViewById(R.id.focusButton);
         btnEffect = findViewById(R.id.btnEffect);
-        compassButton = (ToggleButton) findViewById(R.id.compassButton);
-        eclipseButton = (ToggleButton) findViewById(R.id.eclipseButton);
+        compassButton = findViewById(R.id.compassButton);
+        eclipseButton = findViewById(R.id.eclipseButton);
         compassLayout = findViewById(R.id.compassLayout);
         eclipseLayout = findViewById(R.id.eclipseLayout);
         eclipseView = findViewById(R.id.eclipseView);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        flashImageView = (ImageView) findViewById(R.id.flashImageView);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        flashImageView = findViewById(R.id.flashImageView);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
         processingLayout = findViewById(R.id.processingLayout);
-        myProgressBar = (MyProgressBar) findViewById(R.id.myProgressBar);
-        lightsImageViews[0] = (ImageView) findViewById(R.id.standardLight);
-        lightsImageViews[1] = (ImageView) findViewById(R.id.redLight);
-        lightsImageViews[2] = (ImageView) findViewById(R.id.greenLight);
-        lightsImageViews[3] = (ImageView) findViewById(R.id.yellowLight);
+        myProgressBar = findViewById(R.id.myProgressBar);
+        lightsImageViews[0] = findViewById(R.id.standardLight);
+        lightsImageViews[1] = findViewById(R.id.redLight);
+        lightsImageViews[2] = findViewById(R.id.greenLight);
+        lightsImageViews[3] = findViewById(R.id.yellowLight);
         offLights[0] = R.drawable.standard_light_off;
         offLights[1] = R.drawable.red_light_off;
         offLights[2] = R.drawable.green_light_off;
@@ -299,14 +299,14 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
         //----------------------------------------------------------------
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mAccel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         //----------------------------------------------------------------
         cameraLoader = new CameraLoader(this);
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
         // With fewer than two cameras the switch button is hidden. INVISIBLE keeps its layout
         // space.
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
         }
         //----------------------------------------------------------------
         timerVideo = new Timer();
-        RollerView rollerView = (RollerView) findViewById(R.id.roll);
+        RollerView rollerView = findViewById(R.id.roll);
         rollerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             }
         });
-        exposureSeekBar = (VerticalSeekBar) findViewById(R.id.exposureSeekBar);
+        exposureSeekBar = findViewById(R.id.exposureSeekBar);
         exposureSeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-        saturationSeekBar = (VerticalSeekBar) findViewById(R.id.saturationSeekBar);
+        saturationSeekBar = findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override

@@ -16,8 +16,8 @@ public class PhotoViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view);
-        ImageView photoView = (ImageView) findViewById(R.id.photoView);
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        ImageView photoView = findViewById(R.id.photoView);
+        VideoView videoView = findViewById(R.id.videoView);
         String uri = FileManager.getInstance().getUriForPosition(getIntent().getIntExtra("pos", 0));
         // As in GalleryAdapter, only names ending in jpg or png are photos.
         if (uri.endsWith("jpg") || uri.endsWith("png")) {
