@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity
         // The flash feature is read once. Without it, the flash button only shows a toast.
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         // Recording depends on API 18 or later, so the button is hidden below that.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnRecord.setVisibility(View.GONE);
         }
         //----------------------------------------------------------------
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
                         if (exposureFilter != null) {
                             // Maps progress 0..100 onto MIN_EXP..MAX_EXP. The 7 equals MAX_EXP -
                             // MIN_EXP. Progress 50 gives 50 * 7 / 100 - 2 = 1.5.
-                            currentExp = progress * 7f / 100f + MIN_EXP;
+                            currentExp = progress * (MAX_EXP - MIN_EXP) / 100f + MIN_EXP;
                             exposureTo(currentExp);
                         }
                     }
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity
                         if (saturationFilter != null) {
                             // Maps progress 0..100 onto 0..2. Progress 50 gives saturation 1.0,
                             // which leaves colours unchanged.
-                            currentSat = progress * 2f / 100f + MIN_SAT;
+                            currentSat = progress * (MAX_SAT - MIN_SAT) / 100f + MIN_SAT;
                             saturationTo(currentSat);
                         }
                     }
