@@ -1578,19 +1578,19 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Null here means denied. An empty grantResults, as after a cancelled request, leaves it
-        // non-null, so it is treated as granted.
-        Integer hasPermissions = 1;
+        // False here means denied. An empty grantResults, as after a cancelled request, leaves it
+        // true, so it is treated as granted.
+        boolean hasPermissions = true;
         for (int r : grantResults) {
             // If one or more permissions are not granted
             if (r != PackageManager.PERMISSION_GRANTED) {
-                hasPermissions = null;
+                hasPermissions = false;
                 break;
             }
         }
         switch (requestCode) {
             case 100:
-                if (hasPermissions != null) {
+                if (hasPermissions) {
                     // The action is retried after a second, and only if the preview view exists.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1606,7 +1606,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case 200:
-                if (hasPermissions != null) {
+                if (hasPermissions) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

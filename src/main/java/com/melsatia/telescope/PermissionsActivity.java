@@ -58,15 +58,15 @@ public class PermissionsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 100) {
-            // null when the request was cancelled with no results, or as soon as one permission was denied
-            Integer ok = grantResults.length > 0 ? 1 : null;
+            // false when the request was cancelled with no results, or as soon as one permission was denied
+            boolean ok = grantResults.length > 0;
             for (int g : grantResults) {
                 if (g != PackageManager.PERMISSION_GRANTED) {
-                    ok = null;
+                    ok = false;
                     break;
                 }
             }
-            if (ok != null)
+            if (ok)
                 callMainActivity();
             else
                 layInfo.setVisibility(View.VISIBLE);
