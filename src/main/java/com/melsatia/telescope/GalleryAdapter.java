@@ -57,16 +57,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     }
 
     @Override
-    public GalleryAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.item_gallery, viewGroup, false);
-        GalleryAdapter.ViewHolder viewHolder = new GalleryAdapter.ViewHolder(inflate);
-        return viewHolder;
+    public GalleryAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_gallery, viewGroup, false);
+        return new GalleryAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 
-        String uri = FileManager.getInstance().getUriForPosition(i);
+        String uri = FileManager.getInstance().getUriForPosition(position);
 
         Glide.with(context).load(uri).into(viewHolder.img);
 
@@ -86,8 +85,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                 // and not the text left from a recycled row.
                 viewHolder.txtLength.setText("00:00");
                 retriever.setDataSource(NVApplication.getContext(), Uri.parse(uri));
-                String time_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long time = Long.parseLong(time_);
+                long time = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 long seconds = time / 1000;
                 long minutes = seconds / 60;
                 long hours = minutes / 60;
@@ -140,7 +138,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PhotoViewActivity.class);
-                // The position is read when the click happens, not captured from i, so it follows
+                // The position is read when the click happens, not captured at binding, so it follows
                 // items that moved after binding.
                 intent.putExtra("pos", viewHolder.getAdapterPosition());
                 context.startActivity(intent);
